@@ -35,6 +35,7 @@ import java.util.Set;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.binding.BooleanExpression;
@@ -1555,7 +1556,7 @@ public class MainWindow extends Application
 
                         // This listener is attached once per cell and never removed. Cells
                         // recreated for a new file add more listeners to the shared set.
-                        highlightedSchaetzereignisTableCells.addListener((c) ->
+                        highlightedSchaetzereignisTableCells.addListener((Observable c) ->
                         {
                             boolean highlight = highlightedSchaetzereignisTableCells.contains(mainTableCol.getTitle())
                                 || highlightedSchaetzereignisTableCells.contains(null);

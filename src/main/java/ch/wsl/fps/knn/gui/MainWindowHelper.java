@@ -2,10 +2,6 @@ package ch.wsl.fps.knn.gui;
 
 import ch.wsl.fps.knn.gui.table.MainTableColumn;
 
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
-import com.sun.javafx.tk.FontMetrics;
-import com.sun.javafx.tk.Toolkit;
-
 import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +23,9 @@ import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.skin.TableHeaderRow;
 import javafx.scene.image.Image;
+import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 import javafx.stage.Stage;
@@ -83,7 +81,7 @@ class MainWindowHelper {
     
     
     static void disableTableColumnReordering(TableView<?> tableView) {
-        // The lookup uses the internal com.sun TableHeaderRow class, and it returns null before
+        // The lookup uses the skin's TableHeaderRow class, and it returns null before
         // the table has a skin.
         TableHeaderRow header = (TableHeaderRow) tableView.lookup("TableHeaderRow");
         // Reordering cannot be blocked up front, so every change to the flag is reset to false
@@ -151,11 +149,12 @@ class MainWindowHelper {
                 // Bound to the title, so the width is measured again whenever the title changes.
                 column.prefWidthProperty().bind(
                 Bindings.createDoubleBinding(() -> {
-                    FontMetrics fontMetrics = Toolkit.getToolkit().getFontLoader().getFontMetrics(mainTableCol.getChkHeader().getFont());
+                    Text text = new Text(mainTableCol.getTitle());
+                    text.setFont(mainTableCol.getChkHeader().getFont());
                     // The width is the title's pixel width plus fixed pixels, e.g. a 60 px title
                     // gives 60+25+15+10 = 110.
                     double prefWidth =
-                            + fontMetrics.computeStringWidth(mainTableCol.getTitle())
+                            + text.getLayoutBounds().getWidth()
                             + 25 // checkbox width
                             + 15 // padding + sort indicator
                             + 10 // middle whitespace

@@ -24,7 +24,7 @@ public class DoubleTextField extends TextField {
     // Methods:
     private void initTextFormatter() {
         // nur Double Zahlen erlaubt
-        setTextFormatter(new TextFormatter(
+        setTextFormatter(new TextFormatter<>(
                 change -> {
                     // alles auf change.getControlNewText() beziehen
                     String newText = change.getControlNewText();
