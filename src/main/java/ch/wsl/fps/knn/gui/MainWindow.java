@@ -839,6 +839,7 @@ public class MainWindow extends Application
         // reads inputData, still sees the old data when the selection resets.
         currentProjectFile.set(null);
         cmbZielgroesse.getItems().clear();
+        selectedCols.clear();
         inputData.set(null);
         tblStatistics.getItems().clear();
         tblStatistics.getSortOrder().clear();
