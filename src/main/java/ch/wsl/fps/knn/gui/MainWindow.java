@@ -492,7 +492,8 @@ public class MainWindow extends Application
 // --- help menu ------------------------------------------------------------------------------------------------------------------------------------
         mnuManual.setOnAction((ActionEvent event) ->
         {
-            MainWindowHelper.openManual();
+            // AWT's Desktop blocks on the GTK lock that the JavaFX thread holds, so it runs on its own thread.
+            new Thread(MainWindowHelper::openManual).start();
         });
 
         mnuInfo.setOnAction((ActionEvent event) ->
