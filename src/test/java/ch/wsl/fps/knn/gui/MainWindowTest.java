@@ -37,7 +37,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
-import org.testfx.matcher.base.NodeMatchers;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.robot.Motion;
 import org.testfx.util.WaitForAsyncUtils;
@@ -104,7 +103,7 @@ class MainWindowTest extends FxRobot {
 
     private void chooseTarget(String title) {
         clickOn("#cmbZielgroesse");
-        clickOn(lookup(".list-cell").match(LabeledMatchers.hasText(title)).match(NodeMatchers.isVisible()).queryAs(Node.class));
+        clickOn(lookup(".list-cell").match(LabeledMatchers.hasText(title)).queryAs(Node.class));
     }
 
     private TextField eventField(String title) {
