@@ -1740,6 +1740,7 @@ public class MainWindow extends Application
         alert.initOwner(scene.getWindow());
         alert.getDialogPane().getStylesheets().clear();
         alert.getDialogPane().getStylesheets().addAll(scene.getStylesheets());
+        alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
         alert.show();
     }
 
