@@ -841,6 +841,7 @@ public class MainWindow extends Application
         currentProjectFile.set(null);
         cmbZielgroesse.getItems().clear();
         selectedCols.clear();
+        highlightedSchaetzereignisTableCells.clear();
         inputData.set(null);
         tblStatistics.getItems().clear();
         tblStatistics.getSortOrder().clear();

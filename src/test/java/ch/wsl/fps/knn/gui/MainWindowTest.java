@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import javafx.application.Application;
+import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.control.ComboBox;
@@ -244,6 +245,8 @@ class MainWindowTest extends FxRobot {
         chooseTarget("y");
         MainTableColumn ticked = column("x");
         clickOn(ticked.getChkHeader());
+        clickOn("#btnCalc");
+        clickOn("OK");
 
         menu("CSV-Datei importieren...");
         // Xvfb has no window manager, so xdotool moves the keyboard focus to the file dialog and back.
@@ -257,6 +260,8 @@ class MainWindowTest extends FxRobot {
 
         assertTrue(statistics().getItems().isEmpty());
         assertNull(cell("#tblSchaetzereignis", "y"));
+        clickOn(column("z").getChkHeader());
+        assertFalse(eventField("x").getPseudoClassStates().contains(PseudoClass.getPseudoClass("table-cell-highlight")));
     }
 
     @Test
