@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 
 import javafx.application.Application;
 import javafx.css.PseudoClass;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.control.ComboBox;
@@ -45,7 +46,7 @@ import org.testfx.util.WaitForAsyncUtils;
 class MainWindowTest extends FxRobot {
 
     // x: mean 4, s = 2, r(x, y) = 0.5; with x = 2.8 the distances are |x - 2.8| / 4 = 0.8, 0.2, 0.3
-    private static final String CSV = "x;z;y;name\n6;100;20;a\n2;0;10;b\n4;50;30;c\n";
+    private static final String CSV = "x;z;y;name;Standort;Bewirtschaftung\n6;100;20;a;Alp;steil\n2;0;10;b;Tal;flach\n4;50;30;c;Hang;steil\n";
 
     @TempDir
     Path dir;
@@ -133,7 +134,7 @@ class MainWindowTest extends FxRobot {
         start(csv("d.csv", CSV));
 
         assertEquals(3, table("#tblCsv").getItems().size());
-        assertEquals(List.of("x", "z", "y", "name"), table("#tblCsv").getColumns().stream()
+        assertEquals(List.of("x", "z", "y", "name", "Standort", "Bewirtschaftung"), table("#tblCsv").getColumns().stream()
                 .map(col -> ((MainTableColumn) col).getTitle()).collect(Collectors.toList()));
         assertEquals("4", cellText("#tblAvg", "x"));
         assertEquals("20", cellText("#tblAvg", "y"));
@@ -141,6 +142,9 @@ class MainWindowTest extends FxRobot {
         assertEquals("10", cellText("#tblStdAbw", "y"));
         assertTrue(column("name").getChkHeader().isDisabled());
         assertFalse(column("x").getChkHeader().isDisabled());
+        for (String id : List.of("#tblKorrelationskoeff", "#tblAvg", "#tblStdAbw", "#tblSchaetzereignis")) {
+            assertFalse(MainWindowHelper.getScrollBar(table(id), Orientation.VERTICAL).isVisible(), id);
+        }
     }
 
     @Test
