@@ -91,10 +91,9 @@ public class ZipFileHelper {
         Enumeration<? extends ZipEntry> e = zipFile.entries();
         while (e.hasMoreElements()) {
             ZipEntry element = e.nextElement();
-            // Every entry ending in ".csv" replaces the reader set for an earlier one, so only the
-            // last such entry is read, and the zip files behind the dropped readers are never
-            // closed.
-            if (element.getName().endsWith(".csv")) {
+            // The CSV entry keeps the imported file's name, whatever its extension, so every entry
+            // other than settings.ini is read as the CSV; a later one replaces an earlier one.
+            if (!element.getName().equals(SETTINGS_FILE)) {
                 InputStream guessStream = zipFile.getInputStream(element);
                 // The entry is opened twice because the charset guess consumes the first stream;
                 // the second stream starts again at the first byte for the real read.

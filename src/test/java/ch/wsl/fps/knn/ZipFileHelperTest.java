@@ -48,7 +48,7 @@ class ZipFileHelperTest {
                 + String.join(d, "1", "2", "x") + "\n"
                 + String.join(d, "3", "2.5", "y") + "\n"
                 + String.join(d, "5", "4", "7") + "\n";
-        KnnInputData data = ZipFileHelper.loadFromCsv(csv("d.csv", content).toString());
+        KnnInputData data = ZipFileHelper.loadFromCsv(csv("d.CSV", content).toString());
 
         assertEquals(Arrays.asList("a", "b", "name"), data.getTitles());
         assertEquals(Arrays.asList(DataType.INTEGER, DataType.DOUBLE, DataType.TEXT), data.getDataTypes());
@@ -72,7 +72,7 @@ class ZipFileHelperTest {
 
     @Test
     void saveThenLoadFromKnnXGivesBackDataAndSettings() throws Exception {
-        ZipFileHelper.loadFromCsv(csv("d.csv", "a,b,c\n1,2,3\n4,5,6.5\n").toString());
+        ZipFileHelper.loadFromCsv(csv("d.txt", "a,b,c\n1,2,3\n4,5,6.5\n").toString());
         PersistentSettings settings = new PersistentSettings();
         settings.setZielgroesse("c");
         settings.setK(3);
