@@ -120,7 +120,11 @@ public class Calculator {
 				double xTarget = targetRow.getCell(dataCol).getCalcValue();
 				double value = Math.pow(korrelKoeff, 2) / Math.pow(stdAbw, 2)
 						* Math.pow((xRef - xTarget), 2);
-				sum += value;
+				// A column, or a target, whose values are all equal has no correlation (NaN), so it
+				// adds nothing instead of making every distance NaN.
+				if (!Double.isNaN(value)) {
+					sum += value;
+				}
 			}
 		}
 

@@ -14,17 +14,19 @@ class CalculatorTest {
 	@Test
 	void calcRanksRowsByWeightedDistanceAndEstimatesFromKNearest() throws Exception {
 		// x: mean 4, s = 2; y: mean 20; r(x, y) = 20 / sqrt(8 * 200) = 0.5, so (r/s)^2 = 1/16.
-		// z is not selected and must not count.
+		// z is not selected and must not count; c is selected but all equal (s = 0, no r), so it adds
+		// nothing.
 		KnnInputData data = KnnInputData.parseCsvFromReaderToKnnInputData(
-				new StringReader("x;z;y\n6;100;20\n2;0;10\n4;50;30\n"), ';');
+				new StringReader("x;z;c;y\n6;100;1;20\n2;0;1;10\n4;50;1;30\n"), ';');
 		List<DataColumn> cols = data.getDataColumns();
 		Calculator.preCalcAvgAndStdDev(cols);
 		data.setTargetColumn(data.getDataColumn("y").getAsTargetColumn());
 		Calculator.preCalcCorrelationCoefficient(cols, data.getTargetColumn());
 		data.getDataColumn("x").setSelected(true);
+		data.getDataColumn("c").setSelected(true);
 		Map<DataColumn, DataCell> cells = new HashMap<>();
 		for (DataColumn col : cols) {
-			Object value = col.getTitle().equals("x") ? 2.8 : null;
+			Object value = Map.of("x", 2.8, "c", 5.0).get(col.getTitle());
 			cells.put(col, new DataCell(value, col, true));
 		}
 		TargetDataRow targetRow = new TargetDataRow(cells);
