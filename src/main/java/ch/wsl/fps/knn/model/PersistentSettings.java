@@ -151,7 +151,7 @@ public class PersistentSettings {
 		List<String> selectedColumns = new ArrayList<>(nrOfCols);
 		for (int i = 0; i < nrOfCols; i++) {
 			currentLineNr++;
-			String selectedCol = lines[currentLineNr].trim();
+			String selectedCol = lines[currentLineNr];
 			selectedColumns.add(selectedCol);
 		}
 		result.setSelectedColumns(selectedColumns);
@@ -161,7 +161,7 @@ public class PersistentSettings {
 		// selected columns.
 		for (int i = 0; i < nrOfCols; i++) {
 			currentLineNr++;
-			String key = lines[currentLineNr].trim();
+			String key = lines[currentLineNr];
 			currentLineNr++;
 			String value = lines[currentLineNr].trim();
 			if ("null".equals(value)) {

@@ -8,17 +8,18 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class PersistentSettingsTest {
 
 	@Test
-	void writeThenReadKeepsMissingTargetAndSortAsNull() throws Exception {
+	void writeThenReadKeepsTitlesWithSpacesAndMissingTargetAndSortAsNull() throws Exception {
 		PersistentSettings settings = new PersistentSettings();
 		settings.setK(5);
-		settings.setSelectedColumns(List.of());
-		settings.setSchaetzereignis(new HashMap<>());
+		settings.setSelectedColumns(List.of(" x "));
+		settings.setSchaetzereignis(new HashMap<>(Map.of(" x ", 1.5)));
 		settings.setSortedColumnNr(-1);
 		StringWriter writer = new StringWriter();
 
@@ -28,7 +29,8 @@ class PersistentSettingsTest {
 
 		assertNull(read.getZielgroesse());
 		assertEquals(5, read.getK());
-		assertEquals(List.of(), read.getSelectedColumns());
+		assertEquals(List.of(" x "), read.getSelectedColumns());
+		assertEquals(Map.of(" x ", 1.5), read.getSchaetzereignis());
 		assertEquals(-1, read.getSortedColumnNr());
 		assertNull(read.getSortOrder());
 	}
