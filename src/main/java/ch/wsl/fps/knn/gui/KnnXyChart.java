@@ -148,6 +148,7 @@ public class KnnXyChart extends StackPane {
             copy.setSchaetzwert(seriesSchaetzwert.getData().get(0).getYValue().doubleValue());
         }
         copy.xAxis.setLabel(xAxis.getLabel());
+        copy.yAxis.setLabel(yAxis.getLabel());
         // -1 is Region.USE_COMPUTED_SIZE, which lifts the size limits the constructor set so the
         // copy can fill the 800x600 window.
         copy.chart.setMinWidth(-1);
