@@ -37,9 +37,9 @@ public class DoubleTextField extends TextField {
                     if (newText.equals("-")) {
                         return change;
                     }
-                    // A leading dot such as ".5" is let through without the pattern check, so text
-                    // like ".x" or "..." can also be entered; parseValue then yields null for it.
-                    if (newText.startsWith(".")) {
+                    // A leading dot such as ".5" is let through, as the pattern below needs a digit
+                    // first; a lone "." parses to null.
+                    if (newText.matches("\\.[0-9]*")) {
                         return change;
                     }
 
