@@ -178,7 +178,11 @@ class MainWindowHelper {
         // 1. Option: vom Classpath laden
         final InputStream in = MainWindowHelper.class.getClassLoader().getResourceAsStream(path);
         if (in != null) {
-            return new Image(in);
+            try (in) {
+                return new Image(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         
         // 2. Option: vom Filesystem laden
@@ -407,6 +411,8 @@ class MainWindowHelper {
             }//end while
         } catch (IOException e ) {
             e.printStackTrace();
+            // The partial file keeps today's date, so the next start copies it again.
+            return;
         } finally {
             try {
                 in.close();
