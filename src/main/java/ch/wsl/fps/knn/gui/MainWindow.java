@@ -35,7 +35,9 @@ import java.util.Set;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.binding.BooleanExpression;
@@ -1529,6 +1531,7 @@ public class MainWindow extends Application
         private final DoubleTextField textField = new DoubleTextField();
         private BooleanExpression highlightTargetCell;
         private BooleanExpression highlightReferenceCell;
+        private InvalidationListener highlightListener;
         private boolean isInsideUpdateItem = false;
         private boolean isCommittingValue = false;
 
@@ -1557,14 +1560,15 @@ public class MainWindow extends Application
                         });
                         this.highlightReferenceCell.addListener((obsX, oldValX, newValX) -> textField.pseudoClassStateChanged(PSEUDO_CLASS_REFERENCE_COLUMN_CELL, newValX));
 
-                        // This listener is attached once per cell and never removed. Cells
-                        // recreated for a new file add more listeners to the shared set.
-                        highlightedSchaetzereignisTableCells.addListener((Observable c) ->
+                        // The shared set holds this listener weakly, so cells dropped for a new file
+                        // are let go together with their listener.
+                        this.highlightListener = (Observable c) ->
                         {
                             boolean highlight = highlightedSchaetzereignisTableCells.contains(mainTableCol.getTitle())
                                 || highlightedSchaetzereignisTableCells.contains(null);
                             textField.pseudoClassStateChanged(PSEUDO_CLASS_TABLE_CELL_HIGHLIGHT, highlight);
-                        });
+                        };
+                        highlightedSchaetzereignisTableCells.addListener(new WeakInvalidationListener(highlightListener));
                     }
                 });
             }
