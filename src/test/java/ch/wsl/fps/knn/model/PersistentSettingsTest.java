@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +18,7 @@ class PersistentSettingsTest {
 		PersistentSettings settings = new PersistentSettings();
 		settings.setK(5);
 		settings.setSelectedColumns(List.of(" x "));
-		settings.setSchaetzereignis(new HashMap<>(Map.of(" x ", 1.5)));
+		settings.setSchaetzereignis(Map.of(" x ", 1.5));
 		settings.setSortedColumnNr(-1);
 		StringWriter writer = new StringWriter();
 
