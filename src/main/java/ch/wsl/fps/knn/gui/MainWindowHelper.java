@@ -16,7 +16,6 @@ import java.util.jar.JarFile;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
@@ -86,7 +85,7 @@ class MainWindowHelper {
         TableHeaderRow header = (TableHeaderRow) tableView.lookup("TableHeaderRow");
         // Reordering cannot be blocked up front, so every change to the flag is reset to false
         // straight away.
-        header.reorderingProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        header.reorderingProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             header.setReordering(false);
         });
     }// end disableTableColumnReordering
@@ -455,7 +454,7 @@ class MainWindowHelper {
             if (jar != null) {
                 Enumeration<JarEntry> enumEntries = jar.entries();
                 while (enumEntries.hasMoreElements()) {
-                    JarEntry file = (JarEntry) enumEntries.nextElement();
+                    JarEntry file = enumEntries.nextElement();
                     // JAR entry names have no leading slash, so the slash added above is removed
                     // again for the comparison.
                     if (file.getName().equals(filePath.substring(1))) {
