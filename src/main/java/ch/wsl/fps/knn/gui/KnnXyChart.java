@@ -10,6 +10,7 @@ import javafx.scene.chart.ScatterChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.chart.XYChart.Data;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -149,10 +150,9 @@ public class KnnXyChart extends StackPane {
         }
         copy.xAxis.setLabel(xAxis.getLabel());
         copy.yAxis.setLabel(yAxis.getLabel());
-        // -1 is Region.USE_COMPUTED_SIZE, which lifts the size limits the constructor set so the
-        // copy can fill the 800x600 window.
-        copy.chart.setMinWidth(-1);
-        copy.chart.setMaxHeight(-1);
+        // Lifts the size limits the constructor set, so the copy can fill the 800x600 window.
+        copy.chart.setMinWidth(Region.USE_COMPUTED_SIZE);
+        copy.chart.setMaxHeight(Region.USE_COMPUTED_SIZE);
         
         
         // Larger symbols for the enlarged view. Every point node is cast to StackPane, which holds
