@@ -1430,8 +1430,8 @@ public class MainWindow extends Application
     {
         // The single-column sort of tblStatistics is saved before its items are cleared, and
         // re-applied afterwards so a recalculation keeps the user's sort.
-        TableColumn<RowMetricsEntry, ?> sortOrder = tblStatistics.getSortOrder().size() == 1 ? tblStatistics.getSortOrder().get(0) : null;
-        TableColumn.SortType sortType = sortOrder != null ? sortOrder.getSortType() : null;
+        TableColumn<RowMetricsEntry, ?> sortedColumn = tblStatistics.getSortOrder().size() == 1 ? tblStatistics.getSortOrder().get(0) : null;
+        TableColumn.SortType sortType = sortedColumn != null ? sortedColumn.getSortType() : null;
 
         tblStatistics.getItems().clear();
 
@@ -1446,12 +1446,12 @@ public class MainWindow extends Application
             syncTableSorting(tblCsv);
         }
 
-        if (sortOrder != null)
+        if (sortedColumn != null)
         {
-            tblStatistics.getSortOrder().add(sortOrder);
+            tblStatistics.getSortOrder().add(sortedColumn);
             if (sortType != null)
             {
-                sortOrder.setSortType(sortType);
+                sortedColumn.setSortType(sortType);
             }
         }
 

@@ -142,12 +142,12 @@ public class Calculator {
 
 		final String targetTitle = targetCol.getTitle();
 
-		// Holds the sum of weights, not of distances. Distances 0 and 1 give weights 1 and 0.5, so
-		// values 10 and 20 estimate (10 + 10) / 1.5 = 13.33.
-		double sumOfKNearestDistances = 0;
+		// Distances 0 and 1 give weights 1 and 0.5, so values 10 and 20 estimate
+		// (10 + 10) / 1.5 = 13.33.
+		double sumOfKNearestWeights = 0;
 		for (int i = 0; i < allDataRows.size() && i < k; i++) {
 			DataRow dataRow = allDataRows.get(i);
-			sumOfKNearestDistances += 1 / (1+dataRow.getDistance());
+			sumOfKNearestWeights += 1 / (1+dataRow.getDistance());
 		}
 
 		double sumOfWeightedTargetValues = 0;
@@ -159,7 +159,7 @@ public class Calculator {
 		}
 
 		// With k of 0 or no rows both sums are 0 and the result is NaN.
-		double avg = sumOfWeightedTargetValues / sumOfKNearestDistances;
+		double avg = sumOfWeightedTargetValues / sumOfKNearestWeights;
 		targetRow.getCell(targetTitle).setOriginalValue(avg);
 	}
 }
