@@ -65,12 +65,12 @@ class MainWindowHelper {
     
 
     
-    static ScrollBar getScrollBar(TableView<?> table, Orientation orientaton) {
+    static ScrollBar getScrollBar(TableView<?> table, Orientation orientation) {
         // lookupAll only finds scrollbars once the table skin has been created, meaning after it
         // has been shown or laid out.
         for (Node node : table.lookupAll(".scroll-bar")) {
             ScrollBar scrollBar = (ScrollBar) node;
-            if (scrollBar.getOrientation() == orientaton) {
+            if (scrollBar.getOrientation() == orientation) {
                 return scrollBar;
             }
         }
