@@ -1096,21 +1096,26 @@ public class MainWindow extends Application
         {
             calculate(true);
 
-            // Sort column numbers 0 and 1 mean the two tblStatistics columns. Numbers 2 and up
-            // mean tblCsv column (n - 2). A value of -1 means no sort. This is the same encoding
-            // getSettings writes.
-            if (settings.getSortedColumnNr() >= 0 && settings.getSortedColumnNr() < 2)
+            // The sort is restored later, after the sort events fired by clearAllTablesAndChart
+            // are handled, because their table sync would clear it again.
+            Platform.runLater(() ->
             {
-                TableColumn<RowMetricsEntry, ?> sortedColumn = tblStatistics.getColumns().get(settings.getSortedColumnNr());
-                tblStatistics.getSortOrder().add(sortedColumn);
-                sortedColumn.setSortType(settings.getSortOrder());
-            }
-            else if (settings.getSortedColumnNr() >= 2)
-            {
-                TableColumn<KnnTableRow, ?> sortedColumn = tblCsv.getColumns().get(settings.getSortedColumnNr() - 2);
-                tblCsv.getSortOrder().add(sortedColumn);
-                sortedColumn.setSortType(settings.getSortOrder());
-            }
+                // Sort column numbers 0 and 1 mean the two tblStatistics columns. Numbers 2 and up
+                // mean tblCsv column (n - 2). A value of -1 means no sort. This is the same encoding
+                // getSettings writes.
+                if (settings.getSortedColumnNr() >= 0 && settings.getSortedColumnNr() < 2)
+                {
+                    TableColumn<RowMetricsEntry, ?> sortedColumn = tblStatistics.getColumns().get(settings.getSortedColumnNr());
+                    tblStatistics.getSortOrder().add(sortedColumn);
+                    sortedColumn.setSortType(settings.getSortOrder());
+                }
+                else if (settings.getSortedColumnNr() >= 2)
+                {
+                    TableColumn<KnnTableRow, ?> sortedColumn = tblCsv.getColumns().get(settings.getSortedColumnNr() - 2);
+                    tblCsv.getSortOrder().add(sortedColumn);
+                    sortedColumn.setSortType(settings.getSortOrder());
+                }
+            });
         }
     }
 

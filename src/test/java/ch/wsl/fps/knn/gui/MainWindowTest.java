@@ -22,6 +22,8 @@ import java.util.zip.ZipFile;
 import javafx.application.Application;
 import javafx.css.PseudoClass;
 import javafx.geometry.Orientation;
+import javafx.geometry.Point2D;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.control.ComboBox;
@@ -31,6 +33,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn.SortType;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.skin.TableColumnHeader;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
@@ -56,6 +59,8 @@ class MainWindowTest extends FxRobot {
     private Path start(Path file) throws Exception {
         stage = FxToolkit.registerPrimaryStage();
         app = FxToolkit.setupApplication(MainWindow.class, file.toString());
+        // A project's sort is restored by a deferred call.
+        WaitForAsyncUtils.waitForFxEvents();
         return file;
     }
 
@@ -243,6 +248,35 @@ class MainWindowTest extends FxRobot {
         }
     }
 
+    private void chooseFile(String dialogTitle, Path file) throws Exception {
+        menu(dialogTitle + "...");
+        // Xvfb has no window manager, so xdotool moves the keyboard focus to the file dialog and back.
+        new ProcessBuilder("xdotool", "search", "--sync", "--name", dialogTitle, "windowfocus", "--sync",
+                "type", "--delay", "50", file.toString()).inheritIO().start().waitFor();
+        new ProcessBuilder("xdotool", "sleep", "0.5", "key", "Return", "sleep", "0.5",
+                "search", "--name", "^WSL-kNN", "windowfocus").inheritIO().start().waitFor();
+        // xdotool focuses at the current server time; a later key press lets the next shown window take the focus.
+        push(KeyCode.SHIFT);
+    }
+
+    @Test
+    void openingAProjectWhileTheCsvTableIsSortedRestoresTheSavedSort() throws Exception {
+        start(csv("d.csv", CSV));
+        // The header's right edge, beside its checkbox, sorts the column.
+        Node header = from(lookup("#tblCsv")).lookup((Node n) -> n instanceof TableColumnHeader
+                && ((TableColumnHeader) n).getTableColumn() == column("z")).query();
+        clickOn(point(header).atPosition(Pos.CENTER_RIGHT).atOffset(new Point2D(-3, 0)));
+        assertTrue(table("#tblCsv").getSortOrder().contains(column("z")));
+
+        Path knnx = project();
+        chooseFile("Projekt laden", knnx);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> stage.getTitle().equals("WSL-kNN - " + knnx));
+        WaitForAsyncUtils.waitForFxEvents();
+
+        assertEquals("Distanz", statistics().getSortOrder().get(0).getText());
+        assertEquals(List.of(3, 2, 1), csvRanks());
+    }
+
     @Test
     void openingASecondFileForgetsTheTickedColumns() throws Exception {
         Path file = start(csv("d.csv", CSV));
@@ -252,12 +286,7 @@ class MainWindowTest extends FxRobot {
         clickOn("#btnCalc");
         clickOn("OK");
 
-        menu("CSV-Datei importieren...");
-        // Xvfb has no window manager, so xdotool moves the keyboard focus to the file dialog and back.
-        new ProcessBuilder("xdotool", "search", "--sync", "--name", "CSV-Datei importieren", "windowfocus", "--sync",
-                "type", "--delay", "50", file.toString()).inheritIO().start().waitFor();
-        new ProcessBuilder("xdotool", "sleep", "0.5", "key", "Return", "sleep", "0.5",
-                "search", "--name", "^WSL-kNN$", "windowfocus").inheritIO().start().waitFor();
+        chooseFile("CSV-Datei importieren", file);
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !table("#tblCsv").getColumns().contains(ticked));
         WaitForAsyncUtils.waitForFxEvents();
         chooseTarget("y");
